@@ -1,0 +1,4 @@
+@Documentation
+package nl.garrivan.core.config;
+
+import nl.garrivan.core.Documentation;
