@@ -43,10 +43,6 @@ public final class Dutch {
 		final DateTimeFormatterBuilder builder = new DateTimeFormatterBuilder();
 		builder.appendPattern(DATE_FORMAT_STRING);
 		DATE_FORMAT = builder.toFormatter(LOCALE);
-		// The optional comma lets parsing accept both "14-1-2019 9:00" and "14-1-2019, 9:00".
-		builder.optionalStart();
-		builder.appendPattern(",");
-		builder.optionalEnd();
 		builder.appendPattern(" " + TIME_FORMAT_STRING);
 		DATETIME_FORMAT = builder.toFormatter(LOCALE);
 		// The seconds section is left open; toFormatter closes it, so ":ss" is optional when

@@ -100,8 +100,9 @@ public abstract class BasePropertyWriter implements IPropertyWriter {
 					}
 					writeDocLine(line.substring(0, pos));
 					// At a found space, pos points at that space, and stepping past it keeps the
-					// next line from starting with a blank.
-					if (pos < line.length()) {
+					// next line from starting with a blank; after a cut without a space nothing is
+					// skipped.
+					if (line.charAt(pos) == ' ') {
 						pos++; // skip space
 					}
 					line = line.substring(pos);

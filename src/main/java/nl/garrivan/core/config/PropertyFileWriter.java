@@ -200,12 +200,12 @@ public final class PropertyFileWriter {
             Class<?> mapValueClass = getMapReturnTypeValueClass(method);
             Map<String, String> simpleValues = new HashMap<>();
             // Only maps with a non-interface value type get default entries; the default of the
-            // value type is repeated for every sub-key.
+            // value type is repeated for every sub-key, under its full key, e.g. "servers.a".
             if (!mapValueClass.isInterface()) {
                 PropertyConfig.BaseValue<Object> basetype = typeList.getType(mapValueClass);
                 Object defaultValue = basetype.getDefault(mapValueClass);
                 for (String subKey : subKeys) {
-                    simpleValues.put(subKey, defaultValue.toString());
+                    simpleValues.put(name + subKey, defaultValue.toString());
                 }
             }
             // The entries are passed unmodifiable, so a writer cannot change them.
@@ -224,7 +224,7 @@ public final class PropertyFileWriter {
         }
     }
 
-    private static Class<?> getMapReturnTypeValueClass(final Method method) {
+    static Class<?> getMapReturnTypeValueClass(final Method method) {
         Type tMap = method.getGenericReturnType();
         // The value type is the second type argument of Map<K, V>. It must be a plain class, not a
         // wildcard or type variable.
@@ -257,7 +257,7 @@ public final class PropertyFileWriter {
         }
     }
 
-    private static List<String> collectKeys(final Property property,
+    static List<String> collectKeys(final Property property,
                                             final String name,
                                             final IPropertyConfig propertyConfig) {
         // Sub-keys are gathered in order: from the default value, then the typical value, then the
