@@ -199,13 +199,14 @@ public final class PropertyFileWriter {
             List<String> subKeys = collectKeys(property, name, propertyConfig);
             Class<?> mapValueClass = getMapReturnTypeValueClass(method);
             Map<String, String> simpleValues = new HashMap<>();
-            // Only maps with a non-interface value type get default entries; the default of the
-            // value type is repeated for every sub-key, under its full key, e.g. "servers.a".
+            // Only maps with a non-interface value type get simple entries: each sub-key, under its
+            // full key, e.g. "servers.a", gets its stored value, or else the value type's default.
             if (!mapValueClass.isInterface()) {
                 PropertyConfig.BaseValue<Object> basetype = typeList.getType(mapValueClass);
                 Object defaultValue = basetype.getDefault(mapValueClass);
                 for (String subKey : subKeys) {
-                    simpleValues.put(name + subKey, defaultValue.toString());
+                    String value = propertyConfig.getStore().getValue(name + subKey, property);
+                    simpleValues.put(name + subKey, value != null ? value : defaultValue.toString());
                 }
             }
             // The entries are passed unmodifiable, so a writer cannot change them.

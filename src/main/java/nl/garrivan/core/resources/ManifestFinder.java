@@ -186,7 +186,7 @@ public final class ManifestFinder
 
   private static Manifest getManifestUsingPathOfClass(Class<?> clazz)
   {
-    URL resource = clazz.getResource(clazz.getSimpleName() + ".class");
+    URL resource = clazz.getResource("/" + JarUtil.nameToPath(clazz.getName()) + ".class");
     if ("jar".equals(resource.getProtocol()))
     {
       try

@@ -136,12 +136,13 @@ class ConfigTest {
 
     @Test
     void writesConfigInstance() throws IOException {
-        ServerConfig config = PropertyHelper.newConfigInstance(ServerConfig.class, load("port=9090\ndb.url=jdbc:y"));
+        ServerConfig config = PropertyHelper.newConfigInstance(ServerConfig.class, load("port=9090\ndb.url=jdbc:y\nweights.b=7"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PropertyFileWriter.writePropertyConfigInstance(config, out);
         Properties written = load(out.toString(StandardCharsets.UTF_8));
         assertEquals("9090", written.getProperty("port"));
         assertEquals("jdbc:y", written.getProperty("db.url"));
+        assertEquals("7", written.getProperty("weights.b"));
 
         StringWriter compact = new StringWriter();
         try (IPropertyWriter writer = new CompactPropertyWriter(new PrintWriter(compact))) {
@@ -150,6 +151,7 @@ class ConfigTest {
         assertTrue(compact.toString().contains("\nhost=localhost\n"), compact.toString());
         assertFalse(compact.toString().contains("Default value"), compact.toString());
         assertEquals("9090", load(compact.toString()).getProperty("port"));
+        assertEquals("7", load(compact.toString()).getProperty("weights.b"));
 
         Object other = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Named.class },
             (proxy, method, args) -> null);

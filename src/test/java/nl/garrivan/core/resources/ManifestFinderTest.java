@@ -26,6 +26,7 @@ import org.jboss.vfs.VirtualFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import nl.garrivan.core.resources.implementation.VirtualFileWrapper;
 import nl.garrivan.core.util.SoftwareVersionUtil;
 
 class ManifestFinderTest
@@ -123,6 +124,9 @@ class ManifestFinderTest
     assertTrue(SoftwareVersionUtil.getBuildOn(manifest).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
     assertTrue(SoftwareVersionUtil.getBuiltOnUtc(manifest).endsWith("Z"));
     assertTrue(manifest.getMainAttributes().containsKey(ManifestFinder.KEY_BUILD_FROM));
+    // A nested class is looked up by its own class file, "VirtualFileWrapper$VirtualFile.class".
+    Manifest nested = ManifestFinder.getManifest(VirtualFileWrapper.VirtualFile.class);
+    assertEquals(ManifestFinder.DEVELOPMENT_VERSION, SoftwareVersionUtil.getVersion(nested));
   }
 
   @Test
