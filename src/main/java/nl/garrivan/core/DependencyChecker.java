@@ -5,7 +5,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Checks dependencies between classes.
@@ -98,6 +100,10 @@ public final class DependencyChecker {
 	 * @return dependent
 	 */
 	public static boolean dependsOn(final Class<?> clazz, final Class<?> targetClass) {
+		return dependsOn(clazz, targetClass, new HashSet<>());
+	}
+
+	private static boolean dependsOn(final Class<?> clazz, final Class<?> targetClass, final Set<Class<?>> visited) {
 		// A class never depends on itself here, so self-referencing fields do not count.
 		if (clazz.equals(targetClass)) {
 			// circular dependency!!! this is being detectted in another check.
@@ -108,9 +114,14 @@ public final class DependencyChecker {
 			// it's a implemented interface, assume a dependency.
 			return true;
 		}
+		// A class already visited in this search adds nothing, so classes whose generic fields
+		// refer to each other do not recurse endlessly.
+		if (!visited.add(clazz)) {
+			return false;
+		}
 		for (final Field field : clazz.getDeclaredFields()) {
 			// check the field type and its generic type arguments
-			if (fieldDependsOn(clazz, field, targetClass)) {
+			if (fieldDependsOn(clazz, field, targetClass, visited)) {
 				return true;
 			}
 		}
@@ -118,12 +129,13 @@ public final class DependencyChecker {
 		final Class<?> superClass = clazz.getSuperclass();
 		if (superClass != null) {
 			// Walks up until Object, whose superclass is null.
-			return dependsOn(superClass, targetClass);
+			return dependsOn(superClass, targetClass, visited);
 		}
 		return false;
 	}
 
-	private static boolean fieldDependsOn(final Class<?> clazz, final Field field, final Class<?> targetClass) {
+	private static boolean fieldDependsOn(final Class<?> clazz, final Field field, final Class<?> targetClass,
+			final Set<Class<?>> visited) {
 		if (isTransient(field)) {
 			return false;
 		}
@@ -144,7 +156,7 @@ public final class DependencyChecker {
 						if (typeClass.equals(targetClass)) {
 							return true;
 						}
-						if (dependsOn(typeClass, targetClass)) {
+						if (dependsOn(typeClass, targetClass, visited)) {
 							return true;
 						}
 					}

@@ -62,6 +62,14 @@ class CoreTest {
 		X x;
 	}
 
+	static class Parent {
+		List<Child> children;
+	}
+
+	static class Child {
+		List<Parent> parents;
+	}
+
 	@Test
 	void orderByDependencyPutsDependenciesFirst() {
 		List<Class<?>> classes = new ArrayList<>(
@@ -79,6 +87,9 @@ class CoreTest {
 	void transientFieldsAreNoDependency() {
 		assertTrue(DependencyChecker.dependsOn(Holder.class, Base.class));
 		assertEquals(false, DependencyChecker.dependsOn(Skipped.class, Holder.class));
+		// generic fields that refer to each other end the search
+		assertTrue(DependencyChecker.dependsOn(Parent.class, Child.class));
+		assertEquals(false, DependencyChecker.dependsOn(Parent.class, Base.class));
 	}
 
 	@Test

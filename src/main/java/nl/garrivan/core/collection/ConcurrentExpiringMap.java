@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import nl.garrivan.core.Preconditions;
 
@@ -51,8 +52,8 @@ public final class ConcurrentExpiringMap<K, V> extends ForwardingConcurrentMap<K
     private final ScheduledThreadPoolExecutor executor;
     private final ConcurrentMap<K, V> delegate = new ConcurrentHashMap<K, V>();
     /**
-     * Holds at most one pending expiration task per key, because every schedule is preceded by a
-     * cancel.
+     * Holds at most one pending expiration task per key, because every schedule cancels the task it
+     * replaces.
      */
     private final ConcurrentMap<K, Future<?>> futures = new ConcurrentHashMap<K, Future<?>>();
 
@@ -134,9 +135,10 @@ public final class ConcurrentExpiringMap<K, V> extends ForwardingConcurrentMap<K
     /** {@inheritDoc} */
     @Override
     public boolean replace(final K key, final V oldValue, final V newValue) {
-        cancelExpirationTask(key);
         final boolean result = delegate.replace(key, oldValue, newValue);
+        // Only a replaced value restarts the timer; a failed replace keeps the pending expiration.
         if (result) {
+            cancelExpirationTask(key);
             scheduleExpirationTask(key);
         }
         return result;
@@ -226,19 +228,35 @@ public final class ConcurrentExpiringMap<K, V> extends ForwardingConcurrentMap<K
     }
 
     private void scheduleExpirationTask(final K key) {
+        final AtomicReference<Future<?>> own = new AtomicReference<>();
         final Runnable task = new Runnable() {
             @Override
             public void run() {
+                // Only the key's current task expires it, under the key's lock in futures, so a task
+                // that a put cancelled or replaced once it had started leaves the new value alone.
+                final AtomicReference<V> value = new AtomicReference<>();
+                futures.computeIfPresent(key, (k, current) -> {
+                    if (current != own.get()) {
+                        return current;
+                    }
+                    value.set(delegate.remove(key));
+                    return null;
+                });
                 // The listener is only called if the key still had a value when the task ran.
-                final V value = delegate.remove(key);
-                futures.remove(key);
-                if (value != null) {
-                    listener.expired(key, value);
+                if (value.get() != null) {
+                    listener.expired(key, value.get());
                 }
             }
         };
-        // Replaces any future stored for the key; callers cancel the old one first.
-        this.futures.put(key, executor.schedule(task, this.duration, this.unit));
+        // Replaces any future stored for the key, also one that a concurrent put stored after this
+        // caller cancelled, and cancels it; the task waits for this to know its own future.
+        this.futures.compute(key, (k, previous) -> {
+            if (previous != null) {
+                previous.cancel(false);
+            }
+            own.set(executor.schedule(task, this.duration, this.unit));
+            return own.get();
+        });
     }
 
     private void cancelExpirationTask(final K key) {

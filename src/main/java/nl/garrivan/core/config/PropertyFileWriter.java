@@ -70,8 +70,8 @@ public final class PropertyFileWriter {
             throw new IllegalArgumentException("Config instance must be a PropertyHelper created proxy class"); //$NON-NLS-1$
         }
         IPropertyConfig propertyConfig = IPropertyConfig.class.cast(invocationHandler);
-        // Starts from an empty prefix, with documentation enabled.
-        writeDefaultConfig(propertyConfig.getConfigInterfaceClass(), propertyConfig, writer, "", true); //$NON-NLS-1$
+        // Starts from the instance's own prefix, e.g. "db" for a nested instance, with documentation enabled.
+        writeDefaultConfig(propertyConfig.getConfigInterfaceClass(), propertyConfig, writer, propertyConfig.getSubSectionName(), true);
     }
 
     /**

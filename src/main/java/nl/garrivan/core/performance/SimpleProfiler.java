@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
 import nl.garrivan.core.Log;
@@ -146,7 +147,8 @@ public final class SimpleProfiler
     Collections.sort(orderedNanos);
 
     long coveredNanos = 0;
-    for (long nanoOrder : orderedNanos)
+    // Each distinct total once, since one pass lists every step with that total.
+    for (long nanoOrder : new TreeSet<>(orderedNanos))
     {
       // Check percent coverage.
       if (100d * (coveredNanos) / totalNano >= percentile)

@@ -241,7 +241,13 @@ public final class SoftwareBus implements Runnable {
             // Incremented before the add, so the worker can never decrement for this object before
             // it was counted. Otherwise waitUntilIdle could return early.
             this.counter.incrementAndGet();
-            this.dataQueue.add(publishableObject);
+            try {
+                this.dataQueue.add(publishableObject);
+            } catch (final IllegalStateException e) {
+                // A full queue took nothing, so the object is not counted either.
+                this.counter.decrementAndGet();
+                throw e;
+            }
         }
     }
 
@@ -417,10 +423,10 @@ public final class SoftwareBus implements Runnable {
          */
         // CHECKSTYLE:ON
         public synchronized void await(final long timeout, final TimeUnit unit) throws TimeoutException, InterruptedException {
-            // A zero or negative timeout returns at once, even while the count is nonzero, without
-            // throwing.
+            // A zero or negative timeout returns at once when the count is zero, and else throws
+            // below.
             long waitTimeNs = unit.toNanos(timeout);
-            if (waitTimeNs <= 0) {
+            if (waitTimeNs <= 0 && this.count == 0) {
                 LOG.debug("Fast bailout for negative waittime");
                 return;
             }

@@ -1,7 +1,9 @@
 package nl.garrivan.core.softwarebus;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -81,12 +83,17 @@ final class Subscribers {
 
     private static Set<SubscriberMethod> getSubscriberMethods(Object subscriber, IFilter filter) throws IllegalArgumentException {
         final Set<SubscriberMethod> result = new HashSet<SubscriberMethod>();
+        // Name and parameter types of the methods found so far, so that an overridden superclass
+        // method is not registered beside its override, which reflection would call twice.
+        final Set<List<Object>> signatures = new HashSet<List<Object>>();
 
         // Walks superclasses only; methods declared on interfaces are not scanned.
         for (Class<? extends Object> clazz = subscriber.getClass(); clazz != null && clazz != Object.class; //
         clazz = clazz.getSuperclass()) {
             for (final Method method : clazz.getDeclaredMethods()) {
-                if (method.getAnnotation(Subscribe.class) != null) {
+                if (method.getAnnotation(Subscribe.class) != null
+                    && (signatures.add(Arrays.asList(method.getName(), Arrays.asList(method.getParameterTypes())))
+                        || Modifier.isPrivate(method.getModifiers()))) {
                     // A bad method throws IllegalArgumentException here, before register() adds
                     // anything, so the whole subscriber stays unregistered.
                     result.add(new SubscriberMethod(subscriber, method, filter));

@@ -73,6 +73,11 @@ class CollectionTest {
             map.putWithoutExpiration("c", 3);
             assertTrue(executor.getQueue().isEmpty());
             assertEquals(3, map.get("c"));
+
+            // a failed conditional replace keeps the timer
+            map.put("d", 1);
+            assertFalse(map.replace("d", 2, 3));
+            assertEquals(1, executor.getQueue().size());
         } finally {
             executor.shutdownNow();
         }

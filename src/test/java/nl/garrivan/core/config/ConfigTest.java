@@ -143,6 +143,10 @@ class ConfigTest {
         assertEquals("9090", written.getProperty("port"));
         assertEquals("jdbc:y", written.getProperty("db.url"));
         assertEquals("7", written.getProperty("weights.b"));
+        // a nested instance writes its keys under its own prefix
+        out.reset();
+        PropertyFileWriter.writePropertyConfigInstance(config.db(), out);
+        assertEquals("jdbc:y", load(out.toString(StandardCharsets.UTF_8)).getProperty("db.url"));
 
         StringWriter compact = new StringWriter();
         try (IPropertyWriter writer = new CompactPropertyWriter(new PrintWriter(compact))) {

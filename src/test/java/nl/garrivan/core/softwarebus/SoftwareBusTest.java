@@ -49,6 +49,14 @@ class SoftwareBusTest {
         }
     }
 
+    public static class Overriding extends Recorder {
+        @Override
+        @Subscribe
+        public void on(Ping ping) {
+            super.on(ping);
+        }
+    }
+
     public static class Thrower {
         @Subscribe
         public void on(Ping ping) {
@@ -88,6 +96,8 @@ class SoftwareBusTest {
         bus.registerSubscriber(all);
         bus.registerSubscriber(selfFiltered);
         bus.registerSubscriber(none, p -> false);
+        Overriding overriding = new Overriding();
+        bus.registerSubscriber(overriding);
 
         bus.pushData(new Ping("a"));
         bus.pushData(new LoudPing("b"));
@@ -97,6 +107,8 @@ class SoftwareBusTest {
         assertEquals(Collections.nCopies(3, "SoftwareBus"), all.threads);
         assertEquals(Arrays.asList("a", "b"), selfFiltered.seen);
         assertEquals(Collections.emptyList(), none.seen);
+        // an overridden subscribe method is called once, as its override
+        assertEquals(Arrays.asList("a", "b", "secret"), overriding.seen);
 
         bus.unregisterSubscriber(all);
         bus.pushData(new Ping("c"));

@@ -136,11 +136,16 @@ public final class HandshakeCompletedListenerImpl implements HandshakeCompletedL
 			cert.checkValidity();
 		}
 
+		// The authentication type is the key exchange of the negotiated cipher suite, e.g. "ECDHE_RSA";
+		// TLS 1.3 suites name none, so theirs is "UNKNOWN".
+		final String cipherSuite = handshakeCompletedEvent.getCipherSuite();
+		final int with = cipherSuite.indexOf("_WITH_");
+		final String authType = with < 0 ? "UNKNOWN" : cipherSuite.substring("TLS_".length(), with);
 		// Validate the certificate chain with our trust managers
 		for (final X509TrustManager x509TrustManager : x509TrustManagers) {
 			// Every trust manager must accept the chain; the first one that throws rejects the
 			// handshake.
-			x509TrustManager.checkServerTrusted(x509Certificates, "RSA");
+			x509TrustManager.checkServerTrusted(x509Certificates, authType);
 		}
 	}
 

@@ -67,13 +67,9 @@ public final class X509HostnameVerifier implements HostnameVerifier {
 			if (x509Certs.isEmpty()) {
 				return false;
 			}
-			// Any certificate in the peer chain may supply the match, not only the first.
-			for (X509Certificate cert : x509Certs) {
-				if (verifyCertificate(name, cert)) {
-					return true;
-				}
-			}
-			return false;
+			// Only the peer's own certificate, the first of its chain, may supply the match; the CA
+			// certificates after it are not issued for the host.
+			return verifyCertificate(name, x509Certs.iterator().next());
 		} catch (SSLPeerUnverifiedException e) {
 			LOG.warn("Could not verify certificates.", e);
 			return false;

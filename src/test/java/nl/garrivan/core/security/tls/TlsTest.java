@@ -17,9 +17,11 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -47,18 +49,50 @@ class TlsTest {
 
 	static Path keystore;
 
+	/** Alias of a key for localhost, issued by the key of alias "ca", whose certificate may only sign. */
+	private static final String SIGNING_ALIAS = "signing";
+	/** Alias of a key for other.invalid, issued by the key of alias "ca", which names localhost. */
+	private static final String CHAIN_ALIAS = "chain";
+	/** Alias of the certificate of "ca" alone, trusted without its key. */
+	private static final String CA_CERTIFICATE_ALIAS = "ca certificate";
+
 	@BeforeAll
 	static void createKeystore() throws Exception {
 		keystore = folder.resolve("keys.p12");
-		keytool(LOCAL_ALIAS, "dns:localhost,ip:127.0.0.1");
-		keytool(OTHER_ALIAS, "dns:other.invalid");
+		genkeypair(LOCAL_ALIAS, "dns:localhost,ip:127.0.0.1");
+		genkeypair(OTHER_ALIAS, "dns:other.invalid");
+		keytool("-genkeypair", "-alias", "ca", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=ca", "-ext",
+				"SAN=dns:localhost", "-ext", "BC:c", "-validity", "2");
+		issue(SIGNING_ALIAS, "dns:localhost,ip:127.0.0.1", "-ext", "KU=digitalSignature");
+		issue(CHAIN_ALIAS, "dns:other.invalid");
+		String certificate = folder.resolve("ca.crt").toString();
+		keytool("-exportcert", "-alias", "ca", "-file", certificate);
+		keytool("-importcert", "-alias", CA_CERTIFICATE_ALIAS, "-file", certificate, "-noprompt");
 	}
 
-	private static void keytool(String alias, String names) throws Exception {
-		String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
-		Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", alias, "-keyalg", "RSA", "-keysize",
-				"2048", "-dname", "CN=localhost", "-ext", "SAN=" + names, "-validity", "2", "-storetype", "PKCS12",
-				"-keystore", keystore.toString(), "-storepass", PASSWORD, "-keypass", PASSWORD).inheritIO().start();
+	private static void genkeypair(String alias, String names) throws Exception {
+		keytool("-genkeypair", "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-ext",
+				"SAN=" + names, "-validity", "2");
+	}
+
+	/** Makes a key whose certificate the key of alias "ca" issues with the names and extensions. */
+	private static void issue(String alias, String names, String... extensions) throws Exception {
+		genkeypair(alias, names);
+		String request = folder.resolve(alias + ".csr").toString();
+		String reply = folder.resolve(alias + ".crt").toString();
+		keytool("-certreq", "-alias", alias, "-file", request);
+		List<String> gencert = new ArrayList<>(
+				List.of("-gencert", "-alias", "ca", "-infile", request, "-outfile", reply, "-ext", "SAN=" + names));
+		gencert.addAll(Arrays.asList(extensions));
+		keytool(gencert.toArray(new String[0]));
+		keytool("-importcert", "-alias", alias, "-file", reply);
+	}
+
+	private static void keytool(String... args) throws Exception {
+		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "keytool").toString()));
+		command.addAll(Arrays.asList(args));
+		command.addAll(List.of("-storetype", "PKCS12", "-keystore", keystore.toString(), "-storepass", PASSWORD));
+		Process process = new ProcessBuilder(command).inheritIO().start();
 		assertEquals(0, process.waitFor());
 	}
 
@@ -116,7 +150,8 @@ class TlsTest {
 
 	@Test
 	void contextFromFileOrStreamWithSelectedAliases() throws IOException {
-		assertEquals(new HashSet<>(Arrays.asList(LOCAL_ALIAS, OTHER_ALIAS)), aliases(new SecureContext(new Config())));
+		assertEquals(new HashSet<>(Arrays.asList(LOCAL_ALIAS, OTHER_ALIAS, "ca", SIGNING_ALIAS, CHAIN_ALIAS)),
+				aliases(new SecureContext(new Config())));
 		assertEquals(Collections.singleton(LOCAL_ALIAS),
 				aliases(new SecureContext(new Config(), SecureContext::selectAvailableAliassesfromAddress)));
 
@@ -176,6 +211,14 @@ class TlsTest {
 			assertFalse(X509HostnameVerifier.create().verify("CN=localhost", session));
 			assertTrue(X509HostnameVerifier.createWithSubjectDnCheck().verify("CN=localhost", session));
 		}
+		// a certificate that may only sign is good for the negotiated cipher suite, checked by a client that
+		// trusts only its issuer
+		SecureContext signing = new SecureContext(new Config(), all -> Collections.singleton(SIGNING_ALIAS));
+		SecureContext issuer = new SecureContext(new Config(), all -> Collections.singleton(CA_CERTIFICATE_ALIAS));
+		try (SSLServerSocket server = SecureSockets.newServerSocket(signing, InetAddress.getLoopbackAddress(), 0);
+				SSLSocket client = connect(issuer, server, new Semaphore(0))) {
+			assertFalse(client.isClosed());
+		}
 	}
 
 	@Test
@@ -183,6 +226,13 @@ class TlsTest {
 		SecureContext context = new SecureContext(new Config(), all -> Collections.singleton(OTHER_ALIAS));
 		try (SSLServerSocket server = SecureSockets.newServerSocket(context, InetAddress.getLoopbackAddress(), 0);
 				SSLSocket client = connect(context, server, new Semaphore(0))) {
+			assertTrue(client.isClosed());
+		}
+		// the name of the issuer in the chain is not the server's
+		SecureContext chain = new SecureContext(new Config(), all -> Collections.singleton(CHAIN_ALIAS));
+		try (SSLServerSocket server = SecureSockets.newServerSocket(chain, InetAddress.getLoopbackAddress(), 0);
+				SSLSocket client = connect(chain, server, new Semaphore(0))) {
+			assertEquals(2, client.getSession().getPeerCertificates().length);
 			assertTrue(client.isClosed());
 		}
 	}
