@@ -42,8 +42,8 @@ public final class AlphanumComparator<T> implements Comparator<T>, Serializable 
     private static final class StringFunction implements IToStringFunction<String> {
         private final boolean ignoreCase;
 
-        StringFunction(final boolean ingoreCase) {
-            this.ignoreCase = ingoreCase;
+        StringFunction(final boolean ignoreCase) {
+            this.ignoreCase = ignoreCase;
         }
 
         @Override

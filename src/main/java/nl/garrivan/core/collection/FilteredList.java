@@ -172,12 +172,12 @@ public final class FilteredList<E> extends AbstractList<E> {
      */
     public static <E> FilteredList<E> unique(final Predicate<E> predicate) {
         // the not-present check needs the list itself, so it is set after construction
-        NotPresentPredicate<E> nPPredicate = new NotPresentPredicate<>();
+        NotPresentPredicate<E> notPresentPredicate = new NotPresentPredicate<>();
         // The not-present check comes first, so the user predicate only sees elements not already
         // in the list. Each add scans the whole list.
-        FilteredList<E> filteredList = new FilteredList<>(nPPredicate.and(predicate));
+        FilteredList<E> filteredList = new FilteredList<>(notPresentPredicate.and(predicate));
         // Must be set before any add, or the not-present check has no collection to test against.
-        nPPredicate.setDelegate(filteredList);
+        notPresentPredicate.setDelegate(filteredList);
         return filteredList;
     }
 

@@ -103,8 +103,8 @@ public final class PropertyFileWriter {
         Preconditions.checkArgument(configInterfaceClass.isInterface());
         Objects.requireNonNull(writer);
         // The config is built over an empty Properties object, so no stored values are supplied.
-        IPropertyConfig pinfo = PropertyHelper.newPropertyConfig(configInterfaceClass, new Properties());
-        writeDefaultConfig(configInterfaceClass, pinfo, writer, pinfo.getSubSectionName(), true);
+        IPropertyConfig propertyConfig = PropertyHelper.newPropertyConfig(configInterfaceClass, new Properties());
+        writeDefaultConfig(configInterfaceClass, propertyConfig, writer, propertyConfig.getSubSectionName(), true);
     }
 
     private static void writeDefaultConfig(final Class<?> configInterfaceClass,
@@ -159,7 +159,7 @@ public final class PropertyFileWriter {
                                            final String baseName,
                                            final boolean showDoc) {
         for (Method method : getMethods(configInterfaceClass)) {
-            if (!isSubInterfaceOfMap(method.getReturnType())) {
+            if (!isSubInterface(method.getReturnType())) {
                 continue;
             }
             Property property = method.getAnnotation(Property.class);
@@ -174,7 +174,7 @@ public final class PropertyFileWriter {
     /**
      * True for interface return types that are not maps, i.e. nested config interfaces.
      */
-    private static boolean isSubInterfaceOfMap(final Class<?> clazz) {
+    private static boolean isSubInterface(final Class<?> clazz) {
         if (!clazz.isInterface()) {
             return false;
         } else {

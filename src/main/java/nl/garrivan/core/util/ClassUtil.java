@@ -40,17 +40,17 @@ public final class ClassUtil {
      * @return list of filtered fields
      */
     public static List<Field> getDeclaredFields(final Class<?> clazz, Predicate<Field> predicate) {
-        // Despite its name, this list holds fields in class order: the given class's own fields
-        // first, then each superclass's fields, up to and including Object.
-        List<Field> subclasses = new ArrayList<>();
+        // Fields in class order: the given class's own fields first, then each superclass's fields,
+        // up to and including Object.
+        List<Field> fields = new ArrayList<>();
         for (Class<?> cls : getAllExtendedClasses(clazz)) {
-            subclasses.addAll(Arrays.asList(cls.getDeclaredFields()));
+            fields.addAll(Arrays.asList(cls.getDeclaredFields()));
         }
         // Synthetic fields are dropped before the caller's predicate runs, so the predicate never
         // sees them.
         Predicate<Field> isNotSynthetic = f -> !f.isSynthetic();
         return (Collections.unmodifiableList(
-                subclasses.stream().filter(isNotSynthetic.and(predicate)).collect(Collectors.toList())));
+                fields.stream().filter(isNotSynthetic.and(predicate)).collect(Collectors.toList())));
     }
 
     /**

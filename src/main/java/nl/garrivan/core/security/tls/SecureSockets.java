@@ -93,11 +93,11 @@ public final class SecureSockets {
 			final int port, final boolean clientAuth) throws IOException {
 		final SSLServerSocketFactory sslSocketFactory = secureContext.getSSLContext().getServerSocketFactory();
 		final SSLServerSocket sslSocket = createSslServerSocket(ifAddress, port, sslSocketFactory);
-		final SSLParameters paramSSLParameters = sslSocket.getSSLParameters();
+		final SSLParameters sslParameters = sslSocket.getSSLParameters();
 		// Lets the server pick the cipher suite by its own preference order instead of the
 		// client's.
-		paramSSLParameters.setUseCipherSuitesOrder(true);
-		sslSocket.setSSLParameters(paramSSLParameters);
+		sslParameters.setUseCipherSuitesOrder(true);
+		sslSocket.setSSLParameters(sslParameters);
 
 		sslSocket.setUseClientMode(false);
 		sslSocket.setNeedClientAuth(clientAuth);
