@@ -2,7 +2,6 @@ package nl.garrivan.core.performance;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -144,7 +143,6 @@ public final class SimpleProfiler
       totalNano += v;
       orderedNanos.add(-v); // negated values to reverse order.
     }
-    Collections.sort(orderedNanos);
 
     long coveredNanos = 0;
     // Each distinct total once, since one pass lists every step with that total.

@@ -77,7 +77,7 @@ public final class SoftwareBus implements Runnable {
      * Handler that receives exceptions thrown by subscribers; start() replaces it whenever it
      * creates a new worker thread, so a handler set before start() is overwritten.
      */
-    private java.lang.Thread.UncaughtExceptionHandler uncaughtExceptionHandler;
+    private Thread.UncaughtExceptionHandler uncaughtExceptionHandler;
 
     /** Constructor with unlimited data queue length and 300 ms handling time warning. */
     public SoftwareBus() {
@@ -185,7 +185,7 @@ public final class SoftwareBus implements Runnable {
     /** Is this the SoftwareBus thread. */
     public synchronized boolean isSoftwareBusThread() {
         // Returns false before start() and after stop(), because the thread field is null then.
-        return java.lang.Thread.currentThread().equals(this.thread);
+        return Thread.currentThread().equals(this.thread);
     }
 
     /**
@@ -251,7 +251,7 @@ public final class SoftwareBus implements Runnable {
         }
     }
 
-    public void setUncaughtExceptionHandler(java.lang.Thread.UncaughtExceptionHandler uncaughtExceptionHandler) {
+    public void setUncaughtExceptionHandler(Thread.UncaughtExceptionHandler uncaughtExceptionHandler) {
         this.uncaughtExceptionHandler = uncaughtExceptionHandler;
     }
 
@@ -259,11 +259,11 @@ public final class SoftwareBus implements Runnable {
      * Called on the bus thread, so the fallback is the worker thread's own handler. It only
      * applies after a null was passed to the setter.
      */
-    private java.lang.Thread.UncaughtExceptionHandler getUncaughtExceptionHandler() {
+    private Thread.UncaughtExceptionHandler getUncaughtExceptionHandler() {
         if (uncaughtExceptionHandler != null) {
             return uncaughtExceptionHandler;
         } else {
-            return java.lang.Thread.currentThread().getUncaughtExceptionHandler();
+            return Thread.currentThread().getUncaughtExceptionHandler();
         }
     }
 
@@ -344,7 +344,7 @@ public final class SoftwareBus implements Runnable {
                     }
                 } catch (final Exception e) {
                     // A failing subscriber neither skips the others nor ends the worker loop.
-                    this.getUncaughtExceptionHandler().uncaughtException(java.lang.Thread.currentThread(), e);
+                    this.getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
             }
         }

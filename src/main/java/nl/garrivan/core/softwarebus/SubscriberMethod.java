@@ -48,10 +48,9 @@ final class SubscriberMethod {
     }
 
     /** @return The type of {@link IPublishable} expected by this subscriber. */
-    @SuppressWarnings("unchecked")
     Class<? extends IPublishable> getPublishableClass() {
         // The constructor already guaranteed one IPublishable parameter, so this cast holds.
-        return (Class<? extends IPublishable>) UnsafeCast.cast(this.method.getParameterTypes()[0]);
+        return UnsafeCast.cast(this.method.getParameterTypes()[0]);
     }
 
     boolean matchesFilter(final IPublishable publishable) {

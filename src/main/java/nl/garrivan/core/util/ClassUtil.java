@@ -49,8 +49,8 @@ public final class ClassUtil {
         // Synthetic fields are dropped before the caller's predicate runs, so the predicate never
         // sees them.
         Predicate<Field> isNotSynthetic = f -> !f.isSynthetic();
-        return (Collections.unmodifiableList(
-                fields.stream().filter(isNotSynthetic.and(predicate)).collect(Collectors.toList())));
+        return Collections.unmodifiableList(
+                fields.stream().filter(isNotSynthetic.and(predicate)).collect(Collectors.toList()));
     }
 
     /**

@@ -104,8 +104,7 @@ public final class SoftwareVersionUtil {
 
         // Fallback when no section defines the property. The result is null if the main attributes
         // lack it too.
-        result = manifest.getMainAttributes().getValue(property);
-        return result;
+        return manifest.getMainAttributes().getValue(property);
     }
 
     /**
