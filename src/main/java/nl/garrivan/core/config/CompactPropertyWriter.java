@@ -29,7 +29,7 @@ public final class CompactPropertyWriter extends BasePropertyWriter {
 	public void writeMethod(Property property, String name, String value, boolean showDoc) {
 		// A non-null value wins; otherwise the typical value is preferred over the default.
 		String resolved = getValue(property, value);
-		if (!"!@$* DEFAULT NOT SET *$@!".equals(resolved)) { //$NON-NLS-1$
+		if (!PropertyConfig.DEFAULT_NOT_SET.equals(resolved)) {
 			writeKeyValue(name, resolved);
 		} else {
 			writeDocLine(name + "="); //$NON-NLS-1$
@@ -39,11 +39,11 @@ public final class CompactPropertyWriter extends BasePropertyWriter {
 
 	private static String getValue(Property property, String value) {
 		// The marker string means no default was set in the annotation.
-		String defValue = "!@$* DEFAULT NOT SET *$@!"; //$NON-NLS-1$
-		if (!"!@$* DEFAULT NOT SET *$@!".equals(property.defaultValue())) { //$NON-NLS-1$
+		String defValue = PropertyConfig.DEFAULT_NOT_SET;
+		if (!PropertyConfig.DEFAULT_NOT_SET.equals(property.defaultValue())) {
 			defValue = property.defaultValue();
 		}
-		if (!"!@$* DEFAULT NOT SET *$@!".equals(property.typicalValue())) { //$NON-NLS-1$
+		if (!PropertyConfig.DEFAULT_NOT_SET.equals(property.typicalValue())) {
 			defValue = property.typicalValue();
 		}
 		return value == null ? defValue : value;

@@ -25,14 +25,14 @@ public @interface Property {
      *
      * @return the default value.
      */
-    String defaultValue() default "!@$* DEFAULT NOT SET *$@!"; //$NON-NLS-1$
+    String defaultValue() default PropertyConfig.DEFAULT_NOT_SET;
 
     /**
      * An example value, written as the value of a new property file.
      *
      * @return the typical value.
      */
-    String typicalValue() default "!@$* DEFAULT NOT SET *$@!"; //$NON-NLS-1$
+    String typicalValue() default PropertyConfig.DEFAULT_NOT_SET;
 
     /**
      * The documented minimum value.

@@ -16,7 +16,8 @@ import java.util.function.Function;
  */
 public final class PropertyConfig implements IPropertyConfig {
 
-    private static final String DEFAULT_NOT_SET = "!@$* DEFAULT NOT SET *$@!"; //$NON-NLS-1$
+    /** The value of a {@link Property} default or typical value that is not set. */
+    static final String DEFAULT_NOT_SET = "!@$* DEFAULT NOT SET *$@!"; //$NON-NLS-1$
 
     private static final TypeList TYPE_LIST = new TypeList();
 

@@ -264,10 +264,10 @@ public final class PropertyFileWriter {
         // Sub-keys are gathered in order: from the default value, then the typical value, then the
         // store.
         FilteredList<String> result = FilteredList.unique();
-        if (!property.defaultValue().equals("!@$* DEFAULT NOT SET *$@!")) { //$NON-NLS-1$
+        if (!property.defaultValue().equals(PropertyConfig.DEFAULT_NOT_SET)) {
             result.addAll(Arrays.asList(PropertyHelper.SUBKEY_SPLITTER.split(property.defaultValue())));
         }
-        if (!property.typicalValue().equals("!@$* DEFAULT NOT SET *$@!")) { //$NON-NLS-1$
+        if (!property.typicalValue().equals(PropertyConfig.DEFAULT_NOT_SET)) {
             result.addAll(Arrays.asList(PropertyHelper.SUBKEY_SPLITTER.split(property.typicalValue())));
         }
         result.addAll(propertyConfig.getStore().getSubKeys(name));

@@ -80,7 +80,7 @@ public final class VerbosePropertyWriter extends BasePropertyWriter {
 		}
 
 		String resolved = getValue(property, value);
-		if (!"!@$* DEFAULT NOT SET *$@!".equals(resolved)) { //$NON-NLS-1$
+		if (!PropertyConfig.DEFAULT_NOT_SET.equals(resolved)) {
 			writeKeyValue(name, resolved);
 		} else {
 			// The key stays visible but commented out, so loading it yields no value.
@@ -94,7 +94,7 @@ public final class VerbosePropertyWriter extends BasePropertyWriter {
 
 	private boolean writeDefaultValue(Property property, boolean defaultOrRangeSectionStarted) {
 		boolean result = defaultOrRangeSectionStarted;
-		if (!"!@$* DEFAULT NOT SET *$@!".equals(property.defaultValue())) { //$NON-NLS-1$
+		if (!PropertyConfig.DEFAULT_NOT_SET.equals(property.defaultValue())) {
 			if (!result) {
 				writeDocLine(""); //$NON-NLS-1$
 				result = true;
@@ -126,7 +126,7 @@ public final class VerbosePropertyWriter extends BasePropertyWriter {
 	}
 
 	private void writeTypicalValue(Property property, String name) {
-		if (!"!@$* DEFAULT NOT SET *$@!".equals(property.typicalValue())) { //$NON-NLS-1$
+		if (!PropertyConfig.DEFAULT_NOT_SET.equals(property.typicalValue())) {
 			writeDocLine(""); //$NON-NLS-1$
 			writeDocLine(DOC_EXAMPLE_PREFIX);
 			writeDocLine(name + "=" + saveConvert(property.typicalValue())); //$NON-NLS-1$
@@ -139,11 +139,11 @@ public final class VerbosePropertyWriter extends BasePropertyWriter {
 			return value;
 		}
 
-		String defValue = "!@$* DEFAULT NOT SET *$@!"; //$NON-NLS-1$
-		if (!"!@$* DEFAULT NOT SET *$@!".equals(property.defaultValue())) { //$NON-NLS-1$
+		String defValue = PropertyConfig.DEFAULT_NOT_SET;
+		if (!PropertyConfig.DEFAULT_NOT_SET.equals(property.defaultValue())) {
 			defValue = property.defaultValue();
 		}
-		if (!"!@$* DEFAULT NOT SET *$@!".equals(property.typicalValue())) { //$NON-NLS-1$
+		if (!PropertyConfig.DEFAULT_NOT_SET.equals(property.typicalValue())) {
 			defValue = property.typicalValue();
 		}
 		return defValue;
